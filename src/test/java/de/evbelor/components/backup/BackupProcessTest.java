@@ -44,6 +44,7 @@ public class BackupProcessTest
     private static final Path DEVICE = Paths.get("stubs/device");
     private static SshServer device;
     private static FileInterface fileInterface;
+    private static BackupProcess cipherSource;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,6 +54,7 @@ public class BackupProcessTest
     {
         device = DeviceServer.start(0, DEVICE, "admin", "secret");
         fileInterface = new FileInterface("127.0.0.1", device.getPort(), "admin", "secret");
+        cipherSource = new BackupProcess(null, fileInterface, null);
     }
 
     @AfterClass
@@ -87,7 +89,7 @@ public class BackupProcessTest
     {
         Method getCipher = BackupProcess.class.getDeclaredMethod("getCipher", int.class);
         getCipher.setAccessible(true);
-        Cipher cipher = (Cipher)getCipher.invoke(new BackupProcess(null, fileInterface, null), Cipher.DECRYPT_MODE);
+        Cipher cipher = (Cipher)getCipher.invoke(cipherSource, Cipher.DECRYPT_MODE);
         return new CipherInputStream(zip.getInputStream(zip.getEntry(entry)), cipher);
     }
 
