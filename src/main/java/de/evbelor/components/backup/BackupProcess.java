@@ -91,6 +91,10 @@ public class BackupProcess
                 try
                 {
                     pl.backupStarted();
+                    if (backupDoc == null)
+                    {
+                        throw new JDOMException(FILE_BACKUP + " could not be read");
+                    }
                     int iCount = 0;
 
                     Element backupIndex = new Element("epBackup");

@@ -77,10 +77,10 @@ public class BackupProcessTest
         public void backupFinished () { events.add("finished"); finished.countDown(); }
     }
 
-    private Recorder backup (int mask, File epb, String comment) throws Exception
+    private Recorder backup (FileInterface files, int mask, File epb, String comment) throws Exception
     {
         Recorder recorder = new Recorder();
-        new BackupProcess(new ExtHostInformation("sample", "4.2"), fileInterface, recorder).startBackup(mask, epb, comment);
+        new BackupProcess(new ExtHostInformation("sample", "4.2"), files, recorder).startBackup(mask, epb, comment);
         assertTrue(recorder.finished.await(30, TimeUnit.SECONDS));
         return recorder;
     }
@@ -98,7 +98,7 @@ public class BackupProcessTest
     {
         File epb = new File(tmp.getRoot(), "out/device" + BackupProcess.BACKUP_FILE_EXTENSION);
         int mask = BackupProcess.MASK_CONFIGURATION | BackupProcess.MASK_JOBS | BackupProcess.MASK_VISUALISATION;
-        Recorder recorder = backup(mask, epb, "before update");
+        Recorder recorder = backup(fileInterface, mask, epb, "before update");
         assertEquals(Arrays.asList("started", "Configuration 1", "+", "Jobs 2", "+", "+", "Visualisation 1", "+", "finished"),
             recorder.events);
         assertEquals(4, recorder.filesDone.get());
@@ -147,7 +147,23 @@ public class BackupProcessTest
     public void unwritableBackupFileFailsWithIoErrorAndStillFinishes () throws Exception
     {
         File plainFile = tmp.newFile("plain");
-        Recorder recorder = backup(BackupProcess.MASK_CONFIGURATION, new File(plainFile, "device.epb"), null);
+        Recorder recorder = backup(fileInterface, BackupProcess.MASK_CONFIGURATION, new File(plainFile, "device.epb"), null);
         assertEquals(Arrays.asList("started", "Configuration 1", "+", "failed 3", "finished"), recorder.events);
+    }
+
+    @Test
+    public void missingBackupDefinitionFailsAndStillFinishes () throws Exception
+    {
+        SshServer bare = DeviceServer.start(0, tmp.newFolder("bare").toPath(), "admin", "secret");
+        try
+        {
+            FileInterface files = new FileInterface("127.0.0.1", bare.getPort(), "admin", "secret");
+            Recorder recorder = backup(files, BackupProcess.MASK_CONFIGURATION, new File(tmp.getRoot(), "device.epb"), null);
+            assertEquals(Arrays.asList("started", "failed 1", "finished"), recorder.events);
+        }
+        finally
+        {
+            bare.stop();
+        }
     }
 }
