@@ -65,6 +65,7 @@ public class BackupProcess
             {
                 zis.getNextEntry();
                 backupDoc = new SAXBuilder().build((zis));
+                zis.close();
             }
         }
         catch (JDOMException | IOException e)
