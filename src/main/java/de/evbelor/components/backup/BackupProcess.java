@@ -64,7 +64,7 @@ public class BackupProcess
             if (zis != null)
             {
                 zis.getNextEntry();
-                backupDoc = new SAXBuilder().build((zis));
+                backupDoc = new SAXBuilder().build(zis);
                 zis.close();
             }
         }
