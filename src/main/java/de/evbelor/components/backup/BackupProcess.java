@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.NoRouteToHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -190,7 +191,7 @@ public class BackupProcess
 
                     backupFile.getParentFile().mkdirs();
                     ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(backupFile));
-                    zos.setLevel(0);
+                    zos.setLevel(Deflater.NO_COMPRESSION);
                     ZipEntry ze = new ZipEntry("data");
                     zos.putNextEntry(ze);
                     CipherOutputStream cos = new CipherOutputStream(zos, getCipher(Cipher.ENCRYPT_MODE));
